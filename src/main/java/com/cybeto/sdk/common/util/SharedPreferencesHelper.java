@@ -379,11 +379,11 @@ public class SharedPreferencesHelper implements NonObfuscatable {
 	
 	public static void clearProcRewardData(Context context) {
 		// only clears once more than 1000 entries have accumulated
-		Map<String, ?> mapss = context.getSharedPreferences(PREF_PROC_REWARD_DATA, Context.MODE_PRIVATE).getAll();
-		if( mapss != null && !mapss.isEmpty() ){
+		Map<String, ?> rewards = context.getSharedPreferences(PREF_PROC_REWARD_DATA, Context.MODE_PRIVATE).getAll();
+		if( rewards != null && !rewards.isEmpty() ){
 			// The size check reads the whole file. Entries stay in place until the count passes
 			// 1000, for example 1001 entries.
-			if(mapss.size() > 1000)
+			if(rewards.size() > 1000)
 			{
 				context.getSharedPreferences(PREF_PROC_REWARD_DATA, Context.MODE_PRIVATE).edit().clear().commit();
 			}
