@@ -487,8 +487,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
 	}
 
 	public static boolean clearPendingIntentAlarmsRequestCodes(Context context) {
-		boolean result = context.getSharedPreferences(PREF_REENGAGE_NOTIFICATIONS, Utils.getMultiProcessPrefMode()).edit().remove(PREF_REENGAGE_NOTIFICATIONS_DATA).commit();
-		return result;
+		return context.getSharedPreferences(PREF_REENGAGE_NOTIFICATIONS, Utils.getMultiProcessPrefMode()).edit().remove(PREF_REENGAGE_NOTIFICATIONS_DATA).commit();
 	}
 
 	public static boolean savePendingIntentAlarmsRequestCodes(Context context, JSONArray requestCodes) {
@@ -531,8 +530,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
 	}
 
 	public static boolean clearPendingCustomNotificationRequests(Context context) {
-		boolean result = context.getSharedPreferences(PREF_CUSTOM_NOTIFICATIONS, Utils.getMultiProcessPrefMode()).edit().remove(PREF_CUSTOM_NOTIFICATIONS_DATA).commit();
-		return result;
+		return context.getSharedPreferences(PREF_CUSTOM_NOTIFICATIONS, Utils.getMultiProcessPrefMode()).edit().remove(PREF_CUSTOM_NOTIFICATIONS_DATA).commit();
 	}
 
 	public static boolean savePendingCustomNotificationRequests(Context context, JSONArray requests) {
