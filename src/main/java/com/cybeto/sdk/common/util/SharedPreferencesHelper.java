@@ -424,7 +424,7 @@ public class SharedPreferencesHelper implements NonObfuscatable {
 				jo.put("failed", failedCnt);
 				context.getSharedPreferences(PREF_CONN_STATS, Utils.getMultiProcessPrefMode())
 						.edit().putString(uriKey, jo.toString()).apply();
-			} catch (org.json.JSONException e) {
+			} catch (JSONException e) {
 				// won't happen in our case
 			}
 		}
